@@ -1,0 +1,5 @@
+package com.velvalix.androidhotupdate;
+
+public final class R {
+    private R(){}
+}

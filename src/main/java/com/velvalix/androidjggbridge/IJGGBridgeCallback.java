@@ -1,0 +1,7 @@
+package com.velvalix.androidjggbridge;
+
+public interface IJGGBridgeCallback {
+    void onSuccess(String result);
+
+    void onFailure(String error);
+}

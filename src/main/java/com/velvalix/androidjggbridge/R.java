@@ -1,0 +1,5 @@
+package com.velvalix.androidjggbridge;
+
+public final class R {
+    private R() {}
+}
