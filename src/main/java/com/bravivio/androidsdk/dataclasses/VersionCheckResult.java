@@ -1,0 +1,6 @@
+package com.bravivio.androidsdk.dataclasses;
+
+public class VersionCheckResult extends DebugData {
+    public boolean requireUpdate;
+    public String updateUrl;
+}
