@@ -503,8 +503,8 @@ public class JGGSDK {
 							// the session is also persisted below.
 							_accessToken = session.accessToken;
 							getConfig();
+							// getConfig schedules the next config poll itself.
 							timePostHandler.postDelayed(checkATRunnable, delayMillis);
-							timePostHandler.postDelayed(configRunnable, configDelayMillis);
 							// The pending login listener and context are used once and then
 							// cleared.
 							SessionStorage.putSession(session, mApplicationContext);

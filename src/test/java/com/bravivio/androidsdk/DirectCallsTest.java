@@ -1,0 +1,40 @@
+package com.bravivio.androidsdk;
+
+import static org.junit.Assert.assertEquals;
+import static unityhost.UnityHostExample.call;
+
+import com.bravivio.androidsdk.callbacks.ResultListener;
+import com.bravivio.androidsdk.networking.results.JGGError;
+import com.bravivio.androidsdk.storage.SessionStorage;
+import com.velvalix.androidjggbridge.IJGGBridgeCallback;
+
+import org.junit.Test;
+
+/** Job 14: JGGSDK's calls made directly, with their listeners. */
+public class DirectCallsTest extends SdkTestBase {
+
+    private static <T> ResultListener<T> success(IJGGBridgeCallback cb, java.util.function.Function<T, String> text) {
+        return data -> cb.onSuccess(text.apply(data));
+    }
+
+    private static ResultListener<JGGError> failure(IJGGBridgeCallback cb) {
+        return error -> cb.onFailure(error.statusCode + " " + error.message);
+    }
+
+    @Test
+    public void directCallsReachTheirListeners() throws Exception {
+        assertEquals("1.1.3", JGGSDK.getVersionCode());
+        assertEquals("onSuccess false", call(cb -> JGGSDK.checkVersion(host,
+                success(cb, r -> String.valueOf(r.requireUpdate)), failure(cb)), host));
+        login();
+        String token = SessionStorage.getSession(host).accessToken;
+        assertEquals("onSuccess online", call(cb -> JGGSDK.keepOnlineStatus(token,
+                success(cb, r -> r.status), failure(cb)), host));
+        assertEquals("onFailure 401 session expired", call(cb -> JGGSDK.keepOnlineStatus("stale",
+                success(cb, r -> r.status), failure(cb)), host));
+        assertEquals("onSuccess 30 https://chat.ggame-sdk.example/room", call(cb -> JGGSDK.getSdkConfigs(token,
+                success(cb, r -> r.chatSleep + " " + r.chatLinks.url), failure(cb)), host));
+        assertEquals("onFailure 404 transaction not found", call(cb -> JGGSDK.verifyPurchase("NOPE",
+                success(cb, r -> r.status), failure(cb)), host));
+    }
+}

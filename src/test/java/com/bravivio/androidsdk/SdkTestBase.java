@@ -1,0 +1,82 @@
+package com.bravivio.androidsdk;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import com.bravivio.androidsdk.networking.JGGPath;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.velvalix.androidjggbridge.JGGBridge;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.time.Duration;
+
+import stubserver.SdkServer;
+import unityhost.UnityHostActivity;
+import unityhost.UnityHostExample;
+
+/**
+ * Starts the server stand-in and the Unity host activity for each test. The SDK keeps its state in
+ * statics that outlive a test, so the ones that a run sets are put back first.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+    protected SdkServer server;
+    protected Activity host;
+
+    protected String minSdkVersion() {
+        return "1.0.0";
+    }
+
+    @Before
+    public void startHost() throws Exception {
+        server = new SdkServer(minSdkVersion());
+        System.setProperty(JGGPath.BASE_URL_PROPERTY, server.baseUrl());
+        setStatic("initialized", false);
+        setStatic("clickTimer", 0L);
+        setStatic("rewardTransactionId", "");
+        setStatic("rewardLoading", false);
+        setStatic("showRewardVideo", false);
+        setStatic("rewardedAd", null);
+        setStatic("customerServiceInApp", false);
+        setStatic("configDelayMillis", 30000L);
+        RewardedAd.closeBeforeReward = false;
+        host = Robolectric.buildActivity(UnityHostActivity.class).setup().get();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static void setStatic(String name, Object value) throws Exception {
+        Field field = JGGSDK.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    protected String login() throws Exception {
+        return UnityHostExample.call(JGGBridge::login, host);
+    }
+
+    /** Points the SDK at a port where nothing listens, so that each call fails. */
+    protected void serverDown() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty(JGGPath.BASE_URL_PROPERTY, "http://127.0.0.1:" + socket.getLocalPort());
+        }
+    }
+
+    /** Lets SDK time pass on the main looper, then waits until the server has seen count calls. */
+    protected void pass(Duration time, String path, int count) {
+        shadowOf(getMainLooper()).idleFor(time);
+        UnityHostExample.await(() -> server.count(path) >= count ? true : null);
+    }
+}
