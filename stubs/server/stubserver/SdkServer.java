@@ -44,12 +44,15 @@ public class SdkServer {
     private final Map<String, String> transactions = new ConcurrentHashMap<>();
     private final AtomicInteger nextTransaction = new AtomicInteger(1);
     private final Queue<String> calls = new ConcurrentLinkedQueue<>();
+    /** The SDK config that it serves; a test may replace it. */
+    public volatile String configs;
 
     /**
      * @param minSdkVersion an SDK older than this must update
      */
     public SdkServer(String minSdkVersion) throws IOException {
         this.minSdkVersion = minSdkVersion;
+        configs = new String(Files.readAllBytes(Paths.get("stubs/server/sdk-configs.json")), StandardCharsets.UTF_8);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         route("/api/version/check", this::checkVersion);
         route("/login", this::login);
@@ -65,8 +68,7 @@ public class SdkServer {
         });
         route("/api/configs", ex -> {
             boolean known = accessTokens.contains(String.valueOf(ex.getRequestHeaders().getFirst("Authorization")));
-            reply(ex, known ? 200 : 401, known ? new String(Files.readAllBytes(
-                    Paths.get("stubs/server/sdk-configs.json")), StandardCharsets.UTF_8) : message("invalid access token"));
+            reply(ex, known ? 200 : 401, known ? configs : message("invalid access token"));
         });
         HttpHandler support = ex -> reply(ex, 200, "<html><body>Customer support</body></html>");
         route("/support", support);

@@ -1,0 +1,168 @@
+package com.bravivio.androidsdk.floatballwidget;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import com.bravivio.androidsdk.JGGSDK;
+import com.bravivio.androidsdk.R;
+import com.bravivio.androidsdk.SdkTestBase;
+import com.bravivio.androidsdk.floatballwidget.floatball.FloatBall;
+import com.bravivio.androidsdk.floatballwidget.menu.FloatMenu;
+import com.bravivio.androidsdk.floatballwidget.menu.MenuLayout;
+import com.velvalix.androidjggbridge.JGGBridge;
+
+import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+
+/** Job 10: the float ball on the host's window. */
+public class FloatBallTest extends SdkTestBase {
+
+    protected FloatBall ball() {
+        return FloatBallManager.getInstance().getFloatBall();
+    }
+
+    protected static boolean onScreen(View view) {
+        frames(50);
+        return view.isAttachedToWindow();
+    }
+
+    /**
+     * Runs the main looper frame by frame, 16 ms apart, as a device draws: a slide posts its next
+     * frame at once, so idling the looper without moving the clock would never end.
+     */
+    protected static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            for (int task = 0; task < 20 && !shadowOf(getMainLooper()).isIdle(); task++) {
+                shadowOf(getMainLooper()).runOneTask();
+            }
+        }
+    }
+
+    protected FloatMenu menu() {
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(host.getWindowManager())).getViews()) {
+            if (view instanceof FloatMenu) {
+                return (FloatMenu) view;
+            }
+        }
+        return null;
+    }
+
+    protected static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    protected void tapBall() {
+        touch(ball(), MotionEvent.ACTION_DOWN, 1, 1);
+        touch(ball(), MotionEvent.ACTION_UP, 1, 1);
+        frames(50);
+    }
+
+    /** The menu's side view that shows: the right-hand one opens to the right of the ball. */
+    protected View shownSide() {
+        MenuLayout layout = (MenuLayout) menu().getChildAt(0);
+        return layout.getChildAt(0).getVisibility() == View.VISIBLE ? layout.getChildAt(0) : layout.getChildAt(1);
+    }
+
+    @Test
+    public void showHideAndTheHostsWindowAddAndRemoveTheBall() {
+        JGGSDK.showFloatBall();
+        assertTrue(JGGSDK.isShowFloatBall() && onScreen(ball()));
+        JGGBridge.onDetachedFromWindow();
+        assertFalse(JGGSDK.isShowFloatBall() || onScreen(ball()));
+        JGGBridge.onAttachedToWindow();
+        assertTrue(JGGSDK.isShowFloatBall() && onScreen(ball()));
+        JGGSDK.hideFloatBall();
+        assertFalse(JGGSDK.isShowFloatBall() || onScreen(ball()));
+        JGGBridge.onAttachedToWindow();
+        assertFalse(JGGSDK.isShowFloatBall());
+    }
+
+    @Test
+    public void redPointShowsAndHides() {
+        View redPoint = ball().getChildAt(1);
+        JGGSDK.showRedPointFloatBall(true);
+        assertEquals(View.VISIBLE, redPoint.getVisibility());
+        JGGSDK.showRedPointFloatBall(false);
+        assertEquals(View.GONE, redPoint.getVisibility());
+    }
+
+    @Test
+    public void tapOpensTheMenuBesideTheBallAndATapClosesIt() {
+        JGGSDK.showFloatBall();
+        tapBall();
+        MenuLayout layout = (MenuLayout) menu().getChildAt(0);
+        assertTrue(layout.isExpanded() && onScreen(menu()));
+        assertEquals(layout.getChildAt(1), shownSide());
+        tapBall();
+        assertFalse(layout.isExpanded() || onScreen(layout));
+    }
+
+    @Test
+    public void aBallInTheRightThirdOpensTheMenuToItsLeft() {
+        FloatBallManager manager = FloatBallManager.getInstance();
+        manager.floatballX = manager.mScreenWidth - manager.getBallSize();
+        JGGSDK.showFloatBall();
+        tapBall();
+        assertEquals(((ViewGroup) menu().getChildAt(0)).getChildAt(0), shownSide());
+    }
+
+    @Test
+    public void backOrATouchOutsideClosesTheMenuAndItsWindowGoes() {
+        JGGSDK.showFloatBall();
+        tapBall();
+        FloatMenu menu = menu();
+        touch(menu, MotionEvent.ACTION_OUTSIDE, 0, 0);
+        frames(50);
+        assertFalse(onScreen(menu));
+
+        tapBall();
+        assertTrue(onScreen(menu));
+        menu.requestFocus();
+        menu.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        frames(50);
+        assertFalse(onScreen(menu));
+        assertTrue(onScreen(ball()));
+    }
+
+    @Test
+    public void aDraggedBallSettlesAtTheNearerSideEdge() {
+        JGGSDK.initFloatBall(host, true, true);
+        JGGSDK.showFloatBall();
+        FloatBallManager manager = FloatBallManager.getInstance();
+        int size = manager.getBallSize();
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) ball().getLayoutParams();
+        touch(ball(), MotionEvent.ACTION_DOWN, 10, 300);
+        touch(ball(), MotionEvent.ACTION_MOVE, manager.mScreenWidth * 0.6f, 200);
+        assertEquals((int) (manager.mScreenWidth * 0.6f) - 10, params.x);
+        touch(ball(), MotionEvent.ACTION_UP, manager.mScreenWidth * 0.6f, 200);
+        frames(50);
+        assertEquals(manager.mScreenWidth - size, params.x);
+        assertEquals(manager.floatballX, params.x);
+        assertEquals(manager.floatballY, params.y);
+        assertTrue(onScreen(ball()));
+    }
+
+    @Test
+    public void withCanDeleteABallLetGoAtTheBottomEdgeIsHidden() {
+        JGGSDK.initFloatBall(host, true, true);
+        JGGSDK.showFloatBall();
+        int bottom = FloatBallManager.getInstance().mScreenHeight - 1;
+        touch(ball(), MotionEvent.ACTION_DOWN, 10, 300);
+        touch(ball(), MotionEvent.ACTION_MOVE, 10, bottom);
+        touch(ball(), MotionEvent.ACTION_UP, 10, bottom);
+        assertFalse(JGGSDK.isShowFloatBall() || onScreen(ball()));
+    }
+}
