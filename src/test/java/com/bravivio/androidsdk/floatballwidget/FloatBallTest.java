@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unityhost.UnityHostExample.await;
 
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,9 +16,11 @@ import android.view.WindowManager;
 import com.bravivio.androidsdk.JGGSDK;
 import com.bravivio.androidsdk.R;
 import com.bravivio.androidsdk.SdkTestBase;
+import com.bravivio.androidsdk.WebViewActivity;
 import com.bravivio.androidsdk.floatballwidget.floatball.FloatBall;
 import com.bravivio.androidsdk.floatballwidget.menu.FloatMenu;
 import com.bravivio.androidsdk.floatballwidget.menu.MenuLayout;
+import com.bravivio.androidsdk.storage.SessionStorage;
 import com.velvalix.androidjggbridge.JGGBridge;
 
 import org.junit.Test;
@@ -26,7 +30,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
-/** Job 10: the float ball on the host's window. */
+/** Jobs 10 and 11: the float ball on the host's window, and its menu. */
 public class FloatBallTest extends SdkTestBase {
 
     protected FloatBall ball() {
@@ -164,5 +168,86 @@ public class FloatBallTest extends SdkTestBase {
         touch(ball(), MotionEvent.ACTION_MOVE, 10, bottom);
         touch(ball(), MotionEvent.ACTION_UP, 10, bottom);
         assertFalse(JGGSDK.isShowFloatBall() || onScreen(ball()));
+    }
+
+    /** Job 11: logs in, lets the config arrive (it registers the item handler) and opens the menu. */
+    private View openMenuAfterConfig() throws Exception {
+        login();
+        await(() -> JGGSDK.isShowFloatBall() ? true : null);
+        tapBall();
+        return shownSide();
+    }
+
+    private Intent click(View side, int item) {
+        FloatMenu menu = menu();
+        side.findViewById(item).performClick();
+        assertFalse(onScreen(menu));
+        return await(() -> shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
+    public void chatAndNoticeOpenTheirLinksAndClearTheirRedDots() throws Exception {
+        View side = openMenuAfterConfig();
+        View ballRedPoint = ball().getChildAt(1);
+        assertEquals(View.VISIBLE, side.findViewById(R.id.chat_red_dot).getVisibility());
+        assertEquals(View.VISIBLE, side.findViewById(R.id.notice_red_dot).getVisibility());
+        assertEquals(View.VISIBLE, ballRedPoint.getVisibility());
+
+        Intent chat = click(side, R.id.chat_item);
+        assertEquals(WebViewActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("https://chat.ggame-sdk.example/room", chat.getStringExtra("uri"));
+        assertEquals(View.GONE, side.findViewById(R.id.chat_red_dot).getVisibility());
+        assertEquals(View.VISIBLE, ballRedPoint.getVisibility());
+
+        tapBall();
+        side = shownSide();
+        Intent notice = click(side, R.id.notice_item);
+        assertEquals(Intent.ACTION_VIEW, notice.getAction());
+        assertEquals("https://www.ggame-sdk.example/notice", notice.getDataString());
+        assertEquals(View.GONE, side.findViewById(R.id.notice_red_dot).getVisibility());
+        assertEquals(View.GONE, ballRedPoint.getVisibility());
+    }
+
+    @Test
+    public void apkAndSupportItemsOpenAsTheConfigSays() throws Exception {
+        View side = openMenuAfterConfig();
+        assertEquals("https://cdn.ggame-sdk.example/download/game.apk", click(side, R.id.apk_item).getDataString());
+        tapBall();
+        Intent support = click(shownSide(), R.id.support_item);
+        assertEquals(WebViewActivity.class.getName(), support.getComponent().getClassName());
+        assertEquals(server.baseUrl() + "/support/?gameId=demo-game&accessToken=" + SessionStorage.getSession(host).accessToken,
+                support.getStringExtra("uri"));
+    }
+
+    @Test
+    public void creditAndAccountItemsOpenTheirPagesForACreditTransaction() throws Exception {
+        View side = openMenuAfterConfig();
+        String credit = click(side, R.id.credit_item).getStringExtra("uri");
+        assertTrue(credit, credit.startsWith(server.baseUrl() + "/purchase/confirm/?gameId=demo-game&attributionId=demo-attribution&accessToken="));
+        assertTrue(credit, credit.endsWith("&transactionId=T1"));
+        Thread.sleep(1100);
+        tapBall();
+        String account = click(shownSide(), R.id.account_item).getStringExtra("uri");
+        assertTrue(account, account.startsWith(server.baseUrl() + "/purchase/sdkcallback/?gameId=demo-game"));
+        assertTrue(account, account.endsWith("&transactionId=T2&showReturnBtn=1"));
+        assertEquals(2, server.count("/api/transactions/z"));
+    }
+
+    @Test
+    public void theConfigSetsTheItemsTheRedDotsAndTheBall() throws Exception {
+        server.configs = server.configs.replace("[1, 1, 1, 1, 1, 1, 1]", "[1, 1, 0, 1, 1, 1, 1]")
+                .replace("\"chatMessage\": 2", "\"chatMessage\": 0");
+        View side = openMenuAfterConfig();
+        assertEquals(View.GONE, side.findViewById(R.id.credit_item).getVisibility());
+        assertEquals(View.VISIBLE, side.findViewById(R.id.account_item).getVisibility());
+        assertEquals(View.GONE, side.findViewById(R.id.chat_red_dot).getVisibility());
+        assertEquals(View.VISIBLE, side.findViewById(R.id.notice_red_dot).getVisibility());
+        tapBall();
+        tapBall();
+        assertEquals(View.GONE, shownSide().findViewById(R.id.credit_item).getVisibility());
+
+        server.configs = server.configs.replace("\"android\": true", "\"android\": false");
+        pass(Duration.ofSeconds(30), "/api/configs", 2);
+        await(() -> JGGSDK.isShowFloatBall() ? null : true);
     }
 }
