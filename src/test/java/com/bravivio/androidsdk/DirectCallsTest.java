@@ -1,16 +1,22 @@
 package com.bravivio.androidsdk;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static unityhost.UnityHostExample.call;
 
 import com.bravivio.androidsdk.callbacks.ResultListener;
 import com.bravivio.androidsdk.networking.results.JGGError;
 import com.bravivio.androidsdk.storage.SessionStorage;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.velvalix.androidjggbridge.IJGGBridgeCallback;
 
 import org.junit.Test;
 
-/** Job 14: JGGSDK's calls made directly, with their listeners. */
+import java.lang.reflect.Field;
+
+/** Job 14: JGGSDK's calls made directly, with their listeners; and the five-argument init of job 1. */
 public class DirectCallsTest extends SdkTestBase {
 
     private static <T> ResultListener<T> success(IJGGBridgeCallback cb, java.util.function.Function<T, String> text) {
@@ -36,5 +42,16 @@ public class DirectCallsTest extends SdkTestBase {
                 success(cb, r -> r.chatSleep + " " + r.chatLinks.url), failure(cb)), host));
         assertEquals("onFailure 404 transaction not found", call(cb -> JGGSDK.verifyPurchase("NOPE",
                 success(cb, r -> r.status), failure(cb)), host));
+    }
+
+    @Test
+    public void fiveArgumentInitAlsoPreloadsARewardedAd() throws Exception {
+        setStatic("initialized", false);
+        JGGSDK.init("game5", "attribution5", Environment.SANDBOX, host, host.getApplicationContext());
+        shadowOf(getMainLooper()).idle();
+        assertEquals("game5", JGGSDK.gameId);
+        Field ad = JGGSDK.class.getDeclaredField("rewardedAd");
+        ad.setAccessible(true);
+        assertTrue(((RewardedAd) ad.get(null)).isLoaded());
     }
 }

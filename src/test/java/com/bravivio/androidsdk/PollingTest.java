@@ -27,6 +27,15 @@ public class PollingTest extends SdkTestBase {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** Lets the polls due within the interval fail (nothing listens), then points the SDK back. */
+    private void failOnePoll(Duration interval) throws Exception {
+        String base = System.getProperty(JGGPath.BASE_URL_PROPERTY);
+        serverDown();
+        shadowOf(getMainLooper()).idleFor(interval);
+        settle();
+        System.setProperty(JGGPath.BASE_URL_PROPERTY, base);
+    }
+
     @Test
     public void heartbeatRunsEvery280SecondsAfterEachReply() throws Exception {
         loggedIn();
@@ -40,11 +49,7 @@ public class PollingTest extends SdkTestBase {
     @Test
     public void heartbeatErrorOtherThan401KeepsItGoing() throws Exception {
         loggedIn();
-        String base = System.getProperty(JGGPath.BASE_URL_PROPERTY);
-        serverDown();
-        shadowOf(getMainLooper()).idleFor(HEARTBEAT);
-        settle();
-        System.setProperty(JGGPath.BASE_URL_PROPERTY, base);
+        failOnePoll(HEARTBEAT);
         pass(HEARTBEAT, "/api/online", 1);
     }
 
@@ -63,11 +68,7 @@ public class PollingTest extends SdkTestBase {
     @Test
     public void configErrorKeepsPolling() throws Exception {
         loggedIn();
-        String base = System.getProperty(JGGPath.BASE_URL_PROPERTY);
-        serverDown();
-        shadowOf(getMainLooper()).idleFor(CHAT_SLEEP);
-        settle();
-        System.setProperty(JGGPath.BASE_URL_PROPERTY, base);
+        failOnePoll(CHAT_SLEEP);
         pass(CHAT_SLEEP, "/api/configs", 2);
     }
 }

@@ -57,7 +57,7 @@ public abstract class SdkTestBase {
         server.stop();
     }
 
-    private static void setStatic(String name, Object value) throws Exception {
+    protected static void setStatic(String name, Object value) throws Exception {
         Field field = JGGSDK.class.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
