@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -80,7 +81,7 @@ public class UnityHostExample {
     }
 
     /** Calls the bridge and waits for its callback, completing each page that it opens. */
-    public static String call(java.util.function.Consumer<IJGGBridgeCallback> bridgeCall, Activity host) throws IOException {
+    public static String call(Consumer<IJGGBridgeCallback> bridgeCall, Activity host) throws IOException {
         AtomicReference<String> result = new AtomicReference<>();
         bridgeCall.accept(new IJGGBridgeCallback() {
             @Override

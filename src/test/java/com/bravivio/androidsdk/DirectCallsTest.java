@@ -15,11 +15,12 @@ import com.velvalix.androidjggbridge.IJGGBridgeCallback;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.util.function.Function;
 
 /** Job 14: JGGSDK's calls made directly, with their listeners; and the five-argument init of job 1. */
 public class DirectCallsTest extends SdkTestBase {
 
-    private static <T> ResultListener<T> success(IJGGBridgeCallback cb, java.util.function.Function<T, String> text) {
+    private static <T> ResultListener<T> success(IJGGBridgeCallback cb, Function<T, String> text) {
         return data -> cb.onSuccess(text.apply(data));
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static unityhost.UnityHostExample.await;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,7 +136,7 @@ public class FloatBallTest extends SdkTestBase {
         tapBall();
         assertTrue(onScreen(menu));
         menu.requestFocus();
-        menu.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         frames(50);
         assertFalse(onScreen(menu));
         assertTrue(onScreen(ball()));
