@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The float ball's flags, in one SharedPreferences file; a value's type follows the value or
- * the default given.
+ * The float ball's flags, in one SharedPreferences file: booleans, or else strings, as the value
+ * or the default given is.
  */
 public class SPUtils {
     private static final String FILE_NAME = "jggsdk_float_ball";
@@ -18,12 +18,6 @@ public class SPUtils {
         SharedPreferences.Editor editor = preferences(context).edit();
         if (value instanceof Boolean) {
             editor.putBoolean(key, (Boolean) value);
-        } else if (value instanceof Integer) {
-            editor.putInt(key, (Integer) value);
-        } else if (value instanceof Long) {
-            editor.putLong(key, (Long) value);
-        } else if (value instanceof Float) {
-            editor.putFloat(key, (Float) value);
         } else {
             editor.putString(key, String.valueOf(value));
         }
@@ -34,12 +28,6 @@ public class SPUtils {
         SharedPreferences sp = preferences(context);
         if (defaultValue instanceof Boolean) {
             return sp.getBoolean(key, (Boolean) defaultValue);
-        } else if (defaultValue instanceof Integer) {
-            return sp.getInt(key, (Integer) defaultValue);
-        } else if (defaultValue instanceof Long) {
-            return sp.getLong(key, (Long) defaultValue);
-        } else if (defaultValue instanceof Float) {
-            return sp.getFloat(key, (Float) defaultValue);
         }
         return sp.getString(key, (String) defaultValue);
     }
