@@ -132,8 +132,8 @@ public class JGGSDK {
 		final ResultListener<GetSdkConfigsResult> onSuccess = new ResultListener<GetSdkConfigsResult>() {
 			@Override
 			public void callback(GetSdkConfigsResult result) {
-				// A null result returns before rescheduling, so config polling stops until login
-				// posts configRunnable again.
+				// A null result returns before rescheduling, so config polling stops until the next
+				// login calls getConfig again.
 				if (result == null) {
 					return;
 				}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static unityhost.UnityHostExample.await;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -81,6 +82,23 @@ public class FloatBallTest extends SdkTestBase {
         return layout.getChildAt(0).getVisibility() == View.VISIBLE ? layout.getChildAt(0) : layout.getChildAt(1);
     }
 
+    /** Fails when a shown item of the open menu lies on the ball, where a tap would reach the ball. */
+    protected void assertNoShownItemOverlapsTheBall() {
+        WindowManager.LayoutParams menuAt = (WindowManager.LayoutParams) menu().getLayoutParams();
+        WindowManager.LayoutParams ballAt = (WindowManager.LayoutParams) ball().getLayoutParams();
+        Rect ballRect = new Rect(ballAt.x, ballAt.y, ballAt.x + ball().getWidth(), ballAt.y + ball().getHeight());
+        ViewGroup row = (ViewGroup) shownSide();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            View item = row.getChildAt(i);
+            int[] at = new int[2];
+            item.getLocationInWindow(at);
+            Rect itemRect = new Rect(menuAt.x + at[0], menuAt.y + at[1],
+                    menuAt.x + at[0] + item.getWidth(), menuAt.y + at[1] + item.getHeight());
+            assertFalse(itemRect + " overlaps the ball at " + ballRect,
+                    item.getVisibility() == View.VISIBLE && Rect.intersects(itemRect, ballRect));
+        }
+    }
+
     @Test
     public void showHideAndTheHostsWindowAddAndRemoveTheBall() {
         JGGSDK.showFloatBall();
@@ -111,6 +129,7 @@ public class FloatBallTest extends SdkTestBase {
         MenuLayout layout = (MenuLayout) menu().getChildAt(0);
         assertTrue(layout.isExpanded() && onScreen(menu()));
         assertEquals(layout.getChildAt(1), shownSide());
+        assertNoShownItemOverlapsTheBall();
         tapBall();
         assertFalse(layout.isExpanded() || onScreen(layout));
     }
@@ -122,6 +141,7 @@ public class FloatBallTest extends SdkTestBase {
         JGGSDK.showFloatBall();
         tapBall();
         assertEquals(((ViewGroup) menu().getChildAt(0)).getChildAt(0), shownSide());
+        assertNoShownItemOverlapsTheBall();
     }
 
     @Test
