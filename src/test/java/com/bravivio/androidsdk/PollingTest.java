@@ -27,12 +27,12 @@ public class PollingTest extends SdkTestBase {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Lets the polls due within the interval fail (nothing listens), then points the SDK back. */
-    private void failOnePoll(Duration interval) throws Exception {
+    /** Lets the named poll, due after the interval, fail (nothing listens), then points the SDK back. */
+    private void failOnePoll(Duration interval, String poll) throws Exception {
         String base = System.getProperty(JGGPath.BASE_URL_PROPERTY);
         serverDown();
         shadowOf(getMainLooper()).idleFor(interval);
-        settle();
+        requeued(poll);
         System.setProperty(JGGPath.BASE_URL_PROPERTY, base);
     }
 
@@ -49,7 +49,7 @@ public class PollingTest extends SdkTestBase {
     @Test
     public void heartbeatErrorOtherThan401KeepsItGoing() throws Exception {
         loggedIn();
-        failOnePoll(HEARTBEAT);
+        failOnePoll(HEARTBEAT, "checkATRunnable");
         pass(HEARTBEAT, "/api/online", 1);
     }
 
@@ -68,7 +68,7 @@ public class PollingTest extends SdkTestBase {
     @Test
     public void configErrorKeepsPolling() throws Exception {
         loggedIn();
-        failOnePoll(CHAT_SLEEP);
+        failOnePoll(CHAT_SLEEP, "configRunnable");
         pass(CHAT_SLEEP, "/api/configs", 2);
     }
 }

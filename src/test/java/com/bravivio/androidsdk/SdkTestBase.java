@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
 
 import com.bravivio.androidsdk.networking.JGGPath;
 import com.google.android.gms.ads.rewarded.RewardedAd;
@@ -58,9 +59,23 @@ public abstract class SdkTestBase {
     }
 
     protected static void setStatic(String name, Object value) throws Exception {
+        field(name).set(null, value);
+    }
+
+    /**
+     * Waits until the SDK has queued the named poll again, that is, until it has handled the reply
+     * of the last one. Time that passes before that would not count for the next poll.
+     */
+    protected static void requeued(String poll) throws Exception {
+        Handler handler = (Handler) field("timePostHandler").get(null);
+        Runnable runnable = (Runnable) field(poll).get(null);
+        UnityHostExample.await(() -> handler.hasCallbacks(runnable) ? true : null);
+    }
+
+    private static Field field(String name) throws Exception {
         Field field = JGGSDK.class.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        return field;
     }
 
     protected String login() throws Exception {
@@ -74,9 +89,13 @@ public abstract class SdkTestBase {
         }
     }
 
-    /** Lets SDK time pass on the main looper, then waits until the server has seen count calls. */
-    protected void pass(Duration time, String path, int count) {
+    /**
+     * Lets SDK time pass on the main looper, waits until the server has seen count calls, then
+     * until the SDK has handled the reply and queued its next poll.
+     */
+    protected void pass(Duration time, String path, int count) throws Exception {
         shadowOf(getMainLooper()).idleFor(time);
         UnityHostExample.await(() -> server.count(path) >= count ? true : null);
+        requeued(path.equals("/api/online") ? "checkATRunnable" : "configRunnable");
     }
 }
