@@ -14,7 +14,6 @@ import com.velvalix.androidjggbridge.IJGGBridgeCallback;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.function.Function;
 
 /** Job 14: JGGSDK's calls made directly, with their listeners; and the five-argument init of job 1. */
@@ -51,8 +50,6 @@ public class DirectCallsTest extends SdkTestBase {
         JGGSDK.init("game5", "attribution5", Environment.SANDBOX, host, host.getApplicationContext());
         shadowOf(getMainLooper()).idle();
         assertEquals("game5", JGGSDK.gameId);
-        Field ad = JGGSDK.class.getDeclaredField("rewardedAd");
-        ad.setAccessible(true);
-        assertTrue(((RewardedAd) ad.get(null)).isLoaded());
+        assertTrue(((RewardedAd) field("rewardedAd").get(null)).isLoaded());
     }
 }

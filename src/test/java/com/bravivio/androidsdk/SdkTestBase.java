@@ -72,7 +72,7 @@ public abstract class SdkTestBase {
         UnityHostExample.await(() -> handler.hasCallbacks(runnable) ? true : null);
     }
 
-    private static Field field(String name) throws Exception {
+    protected static Field field(String name) throws Exception {
         Field field = JGGSDK.class.getDeclaredField(name);
         field.setAccessible(true);
         return field;
