@@ -172,33 +172,35 @@ public final class bootstrap {
             toDirectory.mkdirs();
         }
         String toDirectoryPath = toDirectory.getCanonicalPath();
-        ZipInputStream inputStream = new ZipInputStream(new FileInputStream(fileName));
-        for (ZipEntry entry = inputStream.getNextEntry(); entry != null; entry = inputStream.getNextEntry()) {
-            File targetFile = new File(toDirectory, entry.getName());
-            // Reject entries that would be written outside the target directory
-            String targetPath = targetFile.getCanonicalPath();
-            if (!targetPath.equals(toDirectoryPath) && !targetPath.startsWith(toDirectoryPath + File.separator)) {
-                inputStream.close();
-                throw new IOException(String.format("Invalid zip entry: %s", entry.getName()));
+        try (ZipInputStream inputStream = new ZipInputStream(new FileInputStream(fileName))) {
+            for (ZipEntry entry = inputStream.getNextEntry(); entry != null; entry = inputStream.getNextEntry()) {
+                File targetFile = new File(toDirectory, entry.getName());
+                // Reject entries that would be written outside the target directory
+                String targetPath = targetFile.getCanonicalPath();
+                if (!targetPath.equals(toDirectoryPath) && !targetPath.startsWith(toDirectoryPath + File.separator)) {
+                    inputStream.close();
+                    throw new IOException(String.format("Invalid zip entry: %s", entry.getName()));
+                }
+                if (!entry.isDirectory()) {
+                    extractFile(inputStream, targetFile.getAbsolutePath());
+                } else {
+                    targetFile.mkdirs();
+                }
+                inputStream.closeEntry();
             }
-            if (!entry.isDirectory()) {
-                extractFile(inputStream, targetFile.getAbsolutePath());
-            } else {
-                targetFile.mkdirs();
-            }
-            inputStream.closeEntry();
+            inputStream.close();
         }
-        inputStream.close();
     }
 
     private static void extractFile(ZipInputStream inputStream, String toFile) throws IOException {
-        BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(toFile));
-        byte[] bytesIn = new byte[BUFFER_SIZE];
-        int read;
-        while ((read = inputStream.read(bytesIn)) != -1) {
-            outputStream.write(bytesIn, 0, read);
+        try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(toFile))) {
+            byte[] bytesIn = new byte[BUFFER_SIZE];
+            int read;
+            while ((read = inputStream.read(bytesIn)) != -1) {
+                outputStream.write(bytesIn, 0, read);
+            }
+            outputStream.close();
         }
-        outputStream.close();
     }
 
     private static void finalizeUnzipLibs(String version, File directory) throws IOException {
