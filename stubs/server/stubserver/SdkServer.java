@@ -46,6 +46,8 @@ public class SdkServer {
     private final Queue<String> calls = new ConcurrentLinkedQueue<>();
     /** The SDK config that it serves; a test may replace it. */
     public volatile String configs;
+    /** Whether a credit transaction (create transaction Z) priced 0 is "Rewarded" too; a test may set it. */
+    public volatile boolean rewardCredits;
 
     /**
      * @param minSdkVersion an SDK older than this must update
@@ -57,7 +59,7 @@ public class SdkServer {
         route("/api/version/check", this::checkVersion);
         route("/login", this::login);
         route("/api/transactions", ex -> createTransaction(ex, true));
-        route("/api/transactions/z", ex -> createTransaction(ex, false));
+        route("/api/transactions/z", ex -> createTransaction(ex, rewardCredits));
         route("/api/transactions/status", this::transactionStatus);
         route("/api/transactions/reward", this::confirmReward);
         route("/purchase/confirm", this::purchasePage);

@@ -55,7 +55,7 @@ public class JGGSDK {
 	private static ResultListener<Session> sessionResultListener;
 	/**
 	 * The lowercase pair serves makePurchase and the rewarded-ad close handler. The capitalised
-	 * pair below serves makeCredit.
+	 * pair below serves makeCredit's pages; a rewarded credit hands its listeners to the lowercase pair.
 	 */
 	static ResultListener<PurchaseResult> purchaseResultListener;
 	static ResultListener<JGGError> purchaseResultListenerOnError;
@@ -171,7 +171,7 @@ public class JGGSDK {
 
 
 
-				if (isShow.length > 6) {
+				if (isShow.length >= 6) {
 					FloatBallManager.getInstance().setSupportItemVisibility(isShow[0] == 1);
 					FloatBallManager.getInstance().setAccountItemVisibility(isShow[1] == 1);
 					FloatBallManager.getInstance().setCreditItemVisibility(isShow[2] == 1);
@@ -338,6 +338,12 @@ public class JGGSDK {
 
 				@Override
 				public void onRewardedAdFailedToLoad(int i) {
+					rewardLoading = false;
+					// A rewarded transaction waiting for this ad gets the failure.
+					if (showRewardVideo) {
+						showRewardVideo = false;
+						rewardFailed("rewarded ad failed to load (" + i + ")");
+					}
 				}
 			});
 		}
@@ -396,6 +402,7 @@ public class JGGSDK {
 
 				@Override
 				public void onRewardedAdFailedToShow(int i) {
+					rewardFailed("rewarded ad failed to show (" + i + ")");
 				}
 			};
 
@@ -405,6 +412,15 @@ public class JGGSDK {
 		}
 	}
 
+
+	/** Ends the pending rewarded transaction with an error, which lets the throttle accept calls again. */
+	private static void rewardFailed(String message) {
+		ResultListener<JGGError> callback = purchaseResultListenerOnError;
+		purchaseResultListener = null;
+		purchaseContext = null;
+		rewardTransactionId = "";
+		callback.callback(new JGGError(500, message));
+	}
 
 	private static Context adContext;
 	private static RewardedAd rewardedAd;
@@ -633,6 +649,8 @@ public class JGGSDK {
                             Log.d(TAG, result.debugString());
 
 							if ((result.status != null && result.status.equals("Rewarded"))) {
+								purchaseResultListener = onSuccess;
+								purchaseResultListenerOnError = onError;
 								showRewardVideo = true;
 								rewardTransactionId = result.transactionId;
 								showRewardedVideo();

@@ -36,7 +36,11 @@ class JGGWebViewClient extends WebViewClient {
         if (url.contains("download") || url.contains(".apk") || url.contains("_blank") || url.contains("newwindow")) {
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException ex) {
+                return false;
+            }
             Log.d("JGGWebViewClient", url);
             return true;
         }

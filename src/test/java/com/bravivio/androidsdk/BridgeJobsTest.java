@@ -109,6 +109,20 @@ public class BridgeJobsTest extends SdkTestBase {
     }
 
     @Test
+    public void aRewardedAdThatFailsToLoadOrShowFailsThePurchaseAndTheNextOneGoesThrough() throws Exception {
+        login();
+        RewardedAd.failToLoad = true;
+        assertEquals("onFailure {\"statusCode\":500,\"message\":\"rewarded ad failed to load (3)\"}", buy(0));
+        RewardedAd.failToLoad = false;
+        RewardedAd.failToShow = true;
+        Thread.sleep(1100);
+        assertEquals("onFailure {\"statusCode\":500,\"message\":\"rewarded ad failed to show (0)\"}", buy(0));
+        RewardedAd.failToShow = false;
+        Thread.sleep(1100);
+        assertEquals("onSuccess {\"success\":true,\"transactionId\":\"T3\",\"status\":\"Rewarded\",\"message\":\"reward confirmed\"}", buy(0));
+    }
+
+    @Test
     public void verifyingAnUnknownTransactionFailsWithTheServersMessage() throws Exception {
         assertEquals("onFailure {\"statusCode\":404,\"message\":\"transaction not found\"}",
                 call(cb -> JGGBridge.verifyPurchase("NOPE", cb), host));

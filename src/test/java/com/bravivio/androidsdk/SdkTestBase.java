@@ -50,6 +50,8 @@ public abstract class SdkTestBase {
         setStatic("customerServiceInApp", false);
         setStatic("configDelayMillis", 30000L);
         RewardedAd.closeBeforeReward = false;
+        RewardedAd.failToLoad = false;
+        RewardedAd.failToShow = false;
         host = Robolectric.buildActivity(UnityHostActivity.class).setup().get();
     }
 

@@ -63,6 +63,10 @@ public class WebViewActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://pay.ggame-sdk.example/next"));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
+
+        // A download link that no installed app can open stays in the web view.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertFalse(client.shouldOverrideUrlLoading(webView, "wallet://download/7"));
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.bravivio.androidsdk.floatballwidget.floatball.FloatBall;
 import com.bravivio.androidsdk.floatballwidget.menu.FloatMenu;
 import com.bravivio.androidsdk.floatballwidget.menu.MenuLayout;
 import com.bravivio.androidsdk.storage.SessionStorage;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.velvalix.androidjggbridge.JGGBridge;
 
 import org.junit.Test;
@@ -145,6 +146,16 @@ public class FloatBallTest extends SdkTestBase {
     }
 
     @Test
+    public void theMiddlePositionCentresTheMenuOnHalfTheScreensHeight() {
+        JGGSDK.showFloatBall();
+        tapBall();
+        ((MenuLayout) menu().getChildAt(0)).setArc(0, 360, FloatMenu.CENTER);
+        frames(5);
+        View side = shownSide();
+        assertEquals(FloatBallManager.getInstance().mScreenHeight / 2, (side.getTop() + side.getBottom()) / 2);
+    }
+
+    @Test
     public void backOrATouchOutsideClosesTheMenuAndItsWindowGoes() {
         JGGSDK.showFloatBall();
         tapBall();
@@ -255,8 +266,26 @@ public class FloatBallTest extends SdkTestBase {
     }
 
     @Test
+    public void aRewardedCreditClosedBeforeTheRewardEndsTheTransaction() throws Exception {
+        server.rewardCredits = true;
+        RewardedAd.closeBeforeReward = true;
+        setStatic("purchaseResultListener", null);
+        openMenuAfterConfig().findViewById(R.id.credit_item).performClick();
+        // The ad is shown and closed, and the next one preloaded, once the transaction is back.
+        await(() -> server.count("/api/transactions/z") == 1 && rewardSettled() ? true : null);
+    }
+
+    private static boolean rewardSettled() {
+        try {
+            return "".equals(field("rewardTransactionId").get(null)) && field("rewardedAd").get(null) != null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
     public void theConfigSetsTheItemsTheRedDotsAndTheBall() throws Exception {
-        server.configs = server.configs.replace("[1, 1, 1, 1, 1, 1, 1]", "[1, 1, 0, 1, 1, 1, 1]")
+        server.configs = server.configs.replace("[1, 1, 1, 1, 1, 1]", "[1, 1, 0, 1, 1, 1]")
                 .replace("\"chatMessage\": 2", "\"chatMessage\": 0");
         View side = openMenuAfterConfig();
         assertEquals(View.GONE, side.findViewById(R.id.credit_item).getVisibility());

@@ -147,7 +147,7 @@ public class MenuLayout extends ViewGroup implements ICarrier {
             // 中间
             case 2:
                 centerX = x / 2;
-                centerY = x / 2;
+                centerY = y / 2;
                 break;
         }
     }

@@ -35,9 +35,7 @@ public abstract class JGGTaskBase<T>
 
     @Override
     protected final String doInBackground(Void... params) {
-        CloseableHttpClient client = HttpClients.createDefault();
-
-        try {
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
             CloseableHttpResponse response = getResponse(client);
             StatusLine status = response.getStatusLine();
             statusCode = status.getStatusCode();
