@@ -28,6 +28,7 @@ import com.bravivio.androidsdk.dataclasses.TransactionStatus;
 import com.bravivio.androidsdk.dataclasses.VersionCheckResult;
 import com.bravivio.androidsdk.floatballwidget.FloatBallManager;
 import com.bravivio.androidsdk.floatballwidget.floatball.FloatBallCfg;
+import com.bravivio.androidsdk.floatballwidget.menu.FloatMenu;
 import com.bravivio.androidsdk.floatballwidget.utils.DensityUtil;
 import com.bravivio.androidsdk.floatballwidget.utils.SPUtils;
 import com.bravivio.androidsdk.networking.JGGPath;
@@ -214,7 +215,7 @@ public class JGGSDK {
 			@Override
 			public void onClick(View v, int id) {
 				switch (id) {
-					case 13:
+					case FloatMenu.MENU_CREDIT:
 						//JGGCredit
 						PurchaseRequest dummyRequest = new PurchaseRequest();
 						dummyRequest.callbackUrl = "https://payments.example/dev/dummyPurchaseCallback";
@@ -239,7 +240,7 @@ public class JGGSDK {
 							}
 						}, mActivity, false);
 						break;
-					case 16:
+					case FloatMenu.MENU_NOTICE:
 						//JGGnotice
 						if (noticeInApp) {
 							openLinkInApp(noticeUrl);
@@ -253,7 +254,7 @@ public class JGGSDK {
 							FloatBallManager.getInstance().showRedPoint(false);
 						}
 						break;
-					case 12:
+					case FloatMenu.MENU_CHAT:
 						//JGGChat
 						if (chatOpenInApp) {
 							openLinkInApp(chatUrl);
@@ -267,7 +268,7 @@ public class JGGSDK {
 							FloatBallManager.getInstance().showRedPoint(false);
 						}
 						break;
-					case 15:
+					case FloatMenu.MENU_SUPPORT:
 						//JGGcustomersupport
 						if (customerType == 1) {
 							showCustomerSupport(mActivity);
@@ -275,7 +276,7 @@ public class JGGSDK {
 							showCustomerSupport2(mActivity);
 						}
 						break;
-					case 11:
+					case FloatMenu.MENU_APK:
 						//JGGdownload
 						if (downloadOpenInApp) {
 							openLinkInApp(downloadUrl);
@@ -286,7 +287,7 @@ public class JGGSDK {
 
 					// Same as item 13, but issdk is true, which selects the SDK callback page with
 					// a return button.
-					case 14:
+					case FloatMenu.MENU_ACCOUNT:
 						//JGGCredit
 						PurchaseRequest dummyRequest1 = new PurchaseRequest();
 						dummyRequest1.callbackUrl = "https://payments.example/dev/dummyPurchaseCallback";

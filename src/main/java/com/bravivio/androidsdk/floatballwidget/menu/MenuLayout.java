@@ -25,7 +25,7 @@ public class MenuLayout extends ViewGroup implements ICarrier {
      */
     private boolean mExpanded = false; // 展开
     private boolean isMoving = false;  //是否正在移动
-    private int position = 1;// 采用什么方位
+    private int position = FloatMenu.LEFT_CENTER;// 采用什么方位
     private int centerX = 0; // 圆心
     private int centerY = 0;
 
@@ -77,16 +77,16 @@ public class MenuLayout extends ViewGroup implements ICarrier {
         floatLeftView.findViewById(R.id.apk_item).setOnClickListener(v -> {
             // Both side views send the same code per item: 11 apk, 12 chat, 13 credit, 14 account,
             // 15 support, 16 notice.
-            mFloatBallManager.onFloatItemClick(v, 11);
+            mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_APK);
         });
         floatRightView.findViewById(R.id.apk_item).setOnClickListener(v -> {
-            mFloatBallManager.onFloatItemClick(v, 11);
+            mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_APK);
         });
         floatLeftView.findViewById(R.id.chat_item).setOnClickListener(v -> {
-            mFloatBallManager.onFloatItemClick(v, 12);
+            mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_CHAT);
         });
         floatRightView.findViewById(R.id.chat_item).setOnClickListener(v -> {
-            mFloatBallManager.onFloatItemClick(v, 12);
+            mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_CHAT);
         });
         // Chat visibility is restored from SPUtils and falls back to the config flag. The chat red
         // dot falls back to that same flag, and the notice red dot falls back to false. The
@@ -97,29 +97,29 @@ public class MenuLayout extends ViewGroup implements ICarrier {
         setChatItemRedDot((Boolean) SPUtils.get(getContext(), SP_IS_SHOW_CHAT_RED, floatBallCfg.mIsShowChat));
 
         floatLeftView.findViewById(R.id.credit_item).setOnClickListener(v -> {
-            mFloatBallManager.onFloatItemClick(v, 13);
+            mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_CREDIT);
         });
         floatRightView.findViewById(R.id.credit_item).setOnClickListener(v -> {
-            mFloatBallManager.onFloatItemClick(v, 13);
+            mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_CREDIT);
         });
         floatLeftView.findViewById(R.id.account_item).setOnClickListener(v -> {
-            mFloatBallManager.onFloatItemClick(v, 14);
+            mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_ACCOUNT);
         });
         floatRightView.findViewById(R.id.account_item).setOnClickListener(v -> {
-            mFloatBallManager.onFloatItemClick(v, 14);
+            mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_ACCOUNT);
         });
         floatLeftView.findViewById(R.id.support_item).setOnClickListener(v -> {
-            mFloatBallManager.onFloatItemClick(v, 15);
+            mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_SUPPORT);
         });
         floatRightView.findViewById(R.id.support_item).setOnClickListener(v -> {
-            mFloatBallManager.onFloatItemClick(v, 15);
+            mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_SUPPORT);
         });
         setNoticeItemRedDot((Boolean) SPUtils.get(getContext(), SP_IS_SHOW_NOTICE_RED, false));
         floatLeftView.findViewById(R.id.notice_item).setOnClickListener(v -> {
-            mFloatBallManager.onFloatItemClick(v, 16);
+            mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_NOTICE);
         });
         floatRightView.findViewById(R.id.notice_item).setOnClickListener(v -> {
-            mFloatBallManager.onFloatItemClick(v, 16);
+            mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_NOTICE);
         });
     }
 
@@ -133,19 +133,19 @@ public class MenuLayout extends ViewGroup implements ICarrier {
 
         switch (position) {
             // 左侧居中
-            case 1:
+            case FloatMenu.LEFT_CENTER:
                 centerX = 0;
                 centerY = y / 2;
                 break;
 
             // 右侧居中
-            case 3:
+            case FloatMenu.RIGHT_CENTER:
                 centerX = x;
                 centerY = y / 2;
                 break;
 
             // 中间
-            case 2:
+            case FloatMenu.CENTER:
                 centerX = x / 2;
                 centerY = y / 2;
                 break;
