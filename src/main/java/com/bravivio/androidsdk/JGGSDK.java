@@ -323,7 +323,7 @@ public class JGGSDK {
 
 		// Only one load may be in flight, and an ad that is already loaded is reused instead of
 		// being replaced.
-		if (rewardLoading == false && (rewardedAd == null || !rewardedAd.isLoaded())) {
+		if (!rewardLoading && (rewardedAd == null || !rewardedAd.isLoaded())) {
 			rewardLoading = true;
 			rewardedAd = new RewardedAd(adContext, AD_UNIT_ID);
 			rewardedAd.loadAd(new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
@@ -379,9 +379,8 @@ public class JGGSDK {
 					{
 						// Gson reads this unquoted form leniently, giving success false and the
 						// message "user cancelled" to the success listener.
-						String tmp = "{ success = false , transactionId = 'null' , status = 'null' , message = 'user cancelled'}";
 						Gson gson = new Gson();
-						PurchaseResult _result = gson.fromJson(tmp, PurchaseResult.class);
+						PurchaseResult _result = gson.fromJson("{ success = false , transactionId = 'null' , status = 'null' , message = 'user cancelled'}", PurchaseResult.class);
 						// The listener is taken and cleared before it is invoked, so a purchase
 						// started from inside the callback can register its own listener.
 						ResultListener<PurchaseResult> callback = purchaseResultListener;
@@ -497,8 +496,7 @@ public class JGGSDK {
 					Uri uri = Uri.parse(versionCheckResult.updateUrl);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					cachedContext.startActivity(intent);
-					Activity a = (Activity) cachedContext;
-					a.finish();
+					((Activity) cachedContext).finish();
 				} else {
 					Intent intent = new Intent(cachedContext, WebViewActivity.class);
 					Session session = SessionStorage.getSession(cachedContext);

@@ -23,7 +23,7 @@ public class WebViewActivity extends Activity {
         setContentView(myWebView);
 
         WebSettings settings = myWebView.getSettings();
-        settings.setUserAgentString(settings.getUserAgentString() + " " + "JGGSDKWebView");
+        settings.setUserAgentString(settings.getUserAgentString() + " JGGSDKWebView");
 
         if (Build.VERSION.SDK_INT >= 21) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);

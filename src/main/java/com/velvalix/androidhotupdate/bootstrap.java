@@ -178,7 +178,6 @@ public final class bootstrap {
                 // Reject entries that would be written outside the target directory
                 String targetPath = targetFile.getCanonicalPath();
                 if (!targetPath.equals(toDirectoryPath) && !targetPath.startsWith(toDirectoryPath + File.separator)) {
-                    inputStream.close();
                     throw new IOException(String.format("Invalid zip entry: %s", entry.getName()));
                 }
                 if (!entry.isDirectory()) {
@@ -188,7 +187,6 @@ public final class bootstrap {
                 }
                 inputStream.closeEntry();
             }
-            inputStream.close();
         }
     }
 
@@ -199,7 +197,6 @@ public final class bootstrap {
             while ((read = inputStream.read(bytesIn)) != -1) {
                 outputStream.write(bytesIn, 0, read);
             }
-            outputStream.close();
         }
     }
 

@@ -76,15 +76,13 @@ public final class JGGBridge {
             @Override
             public void callback(PurchaseResult purchaseResult) {
                 Gson gson = new Gson();
-                String r = gson.toJson(purchaseResult);
-                callback.onSuccess(r);
+                callback.onSuccess(gson.toJson(purchaseResult));
             }
         }, new ResultListener<JGGError>() {
             @Override
             public void callback(JGGError error) {
                 Gson gson = new Gson();
-                String r = gson.toJson(error);
-                callback.onFailure(r);
+                callback.onFailure(gson.toJson(error));
             }
         }, currentActivity);
     }
@@ -94,15 +92,13 @@ public final class JGGBridge {
             @Override
             public void callback(TransactionStatus transactionStatus) {
                 Gson gson = new Gson();
-                String r = gson.toJson(transactionStatus);
-                callback.onSuccess(r);
+                callback.onSuccess(gson.toJson(transactionStatus));
             }
         }, new ResultListener<JGGError>() {
             @Override
             public void callback(JGGError error) {
                 Gson gson = new Gson();
-                String r = gson.toJson(error);
-                callback.onFailure(r);
+                callback.onFailure(gson.toJson(error));
             }
         });
     }

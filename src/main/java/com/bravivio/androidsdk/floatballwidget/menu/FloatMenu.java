@@ -83,9 +83,6 @@ public class FloatMenu extends FrameLayout {
         boolean consumeEvent = false;
         int action = event.getAction();
 
-        float x = event.getRawX();
-        float y = event.getRawY();
-
         switch (action) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:

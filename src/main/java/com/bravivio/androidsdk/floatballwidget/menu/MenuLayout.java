@@ -128,26 +128,23 @@ public class MenuLayout extends ViewGroup implements ICarrier {
      * the frames.
      */
     public void computeCenterXY(int position) {
-        int x = screenWidth;
-        int y = screenHeight;
-
         switch (position) {
             // 左侧居中
             case FloatMenu.LEFT_CENTER:
                 centerX = 0;
-                centerY = y / 2;
+                centerY = screenHeight / 2;
                 break;
 
             // 右侧居中
             case FloatMenu.RIGHT_CENTER:
-                centerX = x;
-                centerY = y / 2;
+                centerX = screenWidth;
+                centerY = screenHeight / 2;
                 break;
 
             // 中间
             case FloatMenu.CENTER:
-                centerX = x / 2;
-                centerY = y / 2;
+                centerX = screenWidth / 2;
+                centerY = screenHeight / 2;
                 break;
         }
     }
@@ -176,18 +173,18 @@ public class MenuLayout extends ViewGroup implements ICarrier {
             int width = floatRightView.getMeasuredWidth();
             int height = floatRightView.getMeasuredHeight() / 2;
             rect.left = offsetX - width;
-            rect.top = (int) (y - height);
+            rect.top = y - height;
             rect.right = offsetX;
-            rect.bottom = (int) (y + height);
+            rect.bottom = y + height;
         } else {
             floatRightView.setVisibility(GONE);
             floatLeftView.setVisibility(VISIBLE);
             int width = floatLeftView.getMeasuredWidth();
             int height = floatLeftView.getMeasuredHeight() / 2;
-            rect.left = (screenWidth - width) + offsetX;
-            rect.top = (int) (y - height);
-            rect.right = (screenWidth) + offsetX;
-            rect.bottom = (int) (y + height);
+            rect.left = screenWidth - width + offsetX;
+            rect.top = y - height;
+            rect.right = screenWidth + offsetX;
+            rect.bottom = y + height;
         }
 
         return rect;
@@ -223,10 +220,10 @@ public class MenuLayout extends ViewGroup implements ICarrier {
 
         // When collapsed, both sides rest fully off-screen: left at offset 0, right at a full
         // screen width.
-        int offsetX = isLeft() ? (0) : (mFloatBallManager.mScreenWidth);
+        int offsetX = isLeft() ? 0 : mFloatBallManager.mScreenWidth;
 
         if (isExpanded()) {
-            int offset = isLeft() ? (floatLeftView.getMeasuredWidth()) : 0;
+            int offset = isLeft() ? floatLeftView.getMeasuredWidth() : 0;
             layoutItem(offset);
         } else {
             layoutItem(offsetX);

@@ -41,7 +41,6 @@ public abstract class JGGTaskBase<T>
             statusCode = status.getStatusCode();
             String result = EntityUtils.toString(response.getEntity());
             response.close();
-            client.close();
             return result;
         } catch (Exception e) {
             // Any failure is reported as a server error carrying the exception message

@@ -19,7 +19,7 @@ public class Hash {
         // Masking with 0xFF makes -1 print FF, giving two uppercase hex digits per byte.
         StringBuilder r = new StringBuilder(data.length * 2);
         for (byte b : data)
-            r.append(String.format("%02X", new Integer(b & 0xFF)));
+            r.append(String.format("%02X", b & 0xFF));
         return r.toString();
     }
 }
