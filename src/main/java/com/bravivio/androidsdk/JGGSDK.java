@@ -55,13 +55,13 @@ public class JGGSDK {
 	public static String gameId;
 	private static ResultListener<Session> sessionResultListener;
 	/**
-	 * The lowercase pair serves makePurchase and the rewarded-ad close handler. The capitalised
+	 * The lowercase pair serves makePurchase and the rewarded-ad close handler. The credit
 	 * pair below serves makeCredit's pages; a rewarded credit hands its listeners to the lowercase pair.
 	 */
 	static ResultListener<PurchaseResult> purchaseResultListener;
 	static ResultListener<JGGError> purchaseResultListenerOnError;
-	static ResultListener<PurchaseResult> PurchaseResultListener;
-	static ResultListener<JGGError> PurchaseResultListenerOnError;
+	static ResultListener<PurchaseResult> creditResultListener;
+	static ResultListener<JGGError> creditResultListenerOnError;
 	public static Context mApplicationContext;
 	private static Context cachedContext;
 	private static Context purchaseContext;
@@ -629,8 +629,8 @@ public class JGGSDK {
     	// second also block each other.
     	if ((System.currentTimeMillis() - clickTimer >= 1000 && rewardTransactionId == "") || System.currentTimeMillis() - clickTimer >= 20000) {
             clickTimer = System.currentTimeMillis();
-            PurchaseResultListener = onSuccess;
-            PurchaseResultListenerOnError = onError;
+            creditResultListener = onSuccess;
+            creditResultListenerOnError = onError;
             creditContext = activity;
             issdkcallback = issdk;
             adContext = activity;
@@ -678,8 +678,8 @@ public class JGGSDK {
 									public void callback(String purchaseResultJson) {
 										Gson gson = new Gson();
 										PurchaseResult purchaseResult = gson.fromJson(purchaseResultJson, PurchaseResult.class);
-										ResultListener<PurchaseResult> callback = PurchaseResultListener;
-										PurchaseResultListener = null;
+										ResultListener<PurchaseResult> callback = creditResultListener;
+										creditResultListener = null;
 										creditContext = null;
 										callback.callback(purchaseResult);
 									}

@@ -67,15 +67,15 @@ public final class bootstrap {
         }
         String[] outDatedVersions = new String[versions.length - 1];
         String latestVersion = versions[0];
-        int outdatedVersionMax = 0;
+        int outdatedCount = 0;
         for (int i = 1; i < versions.length; i++) {
             String currentVersion = versions[i];
             int v = compareVersions(latestVersion, currentVersion);
             if (v < 0) {
-                outDatedVersions[outdatedVersionMax++] = latestVersion;
+                outDatedVersions[outdatedCount++] = latestVersion;
                 latestVersion = currentVersion;
             } else if (v > 0) {
-                outDatedVersions[outdatedVersionMax++] = currentVersion;
+                outDatedVersions[outdatedCount++] = currentVersion;
             }
         }
         for (int i = 0; i < outDatedVersions.length; i++) {
@@ -153,16 +153,16 @@ public final class bootstrap {
     }
 
     public static boolean unzipLibs(String fileName, String version) {
-        File versionToDirectory = getHotPatchDirectory(version);
+        File versionDirectory = getHotPatchDirectory(version);
         try {
             Log.d(logTag, String.format("Unzip file: %s", fileName));
-            unzip(fileName, versionToDirectory);
-            finalizeUnzipLibs(version, versionToDirectory);
+            unzip(fileName, versionDirectory);
+            finalizeUnzipLibs(version, versionDirectory);
             Log.d(logTag, String.format("File unzipped: %s", fileName));
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            deleteDirectory(versionToDirectory);
+            deleteDirectory(versionDirectory);
             return false;
         }
     }

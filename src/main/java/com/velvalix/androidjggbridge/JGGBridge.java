@@ -38,8 +38,8 @@ public final class JGGBridge {
         JGGSDK.hideFloatBallFromAttach();
     }
 
-    public static void init(String appId, String appKey) {
-        JGGSDK.init(appId, appKey, Environment.PRODUCTION, currentActivity);
+    public static void init(String gameId, String attributionId) {
+        JGGSDK.init(gameId, attributionId, Environment.PRODUCTION, currentActivity);
         initialized = true;
     }
 
@@ -87,8 +87,8 @@ public final class JGGBridge {
         }, currentActivity);
     }
 
-    public static void verifyPurchase(String transactionMark, final IJGGBridgeCallback callback) {
-        JGGSDK.verifyPurchase(transactionMark, new ResultListener<TransactionStatus>() {
+    public static void verifyPurchase(String transactionId, final IJGGBridgeCallback callback) {
+        JGGSDK.verifyPurchase(transactionId, new ResultListener<TransactionStatus>() {
             @Override
             public void callback(TransactionStatus transactionStatus) {
                 Gson gson = new Gson();

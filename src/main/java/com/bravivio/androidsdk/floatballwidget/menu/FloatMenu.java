@@ -293,31 +293,31 @@ public class FloatMenu extends FrameLayout {
 
     public int computeMenuLayout(WindowManager.LayoutParams layoutParams) {
         int x, y, position;
-        int ballSize = mBallSize / 2;
+        int halfBallSize = mBallSize / 2;
         int screenWidth = floatBallManager.mScreenWidth;
-        int mCenterBallTop = floatBallManager.floatballY +ballSize;
-        int mCenterBallleft = floatBallManager.floatballX;
+        int ballCenterY = floatBallManager.floatballY + halfBallSize;
+        int ballLeft = floatBallManager.floatballX;
 
         // Screen split into thirds. For screenWidth 1080, the left case covers x up to 360 and the
         // right case x from 720. Multiplying before dividing keeps 2/3 from becoming 0.
-        if (mCenterBallleft <= screenWidth/3) {
+        if (ballLeft <= screenWidth/3) {
             x = 0 ;
             // Centres the menu window of height ballCfg.mSize on the ball's centre. Ball y 500,
             // mBallSize 100, mSize 600 gives 500 + 50 - 300 = 250.
-            y = mCenterBallTop - ballCfg.mSize / 2;
+            y = ballCenterY - ballCfg.mSize / 2;
             position = LEFT_CENTER;
 
-        } else if (mCenterBallleft >= screenWidth*2/3) {
+        } else if (ballLeft >= screenWidth*2/3) {
             // mSize was taken from mScreenWidth at construction, so this is 0 unless the screen
             // width has changed since.
             x = screenWidth - mSize ;
 
-            y = mCenterBallTop - ballCfg.mSize / 2;
+            y = ballCenterY - ballCfg.mSize / 2;
             position = RIGHT_CENTER;
         }  else {
             // The middle third uses the ball's position as is, with no vertical centring.
-            x = mCenterBallleft;
-            y = mCenterBallTop;
+            x = ballLeft;
+            y = ballCenterY;
             position = RIGHT_CENTER;
         }
 

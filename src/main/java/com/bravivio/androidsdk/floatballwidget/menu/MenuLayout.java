@@ -31,7 +31,7 @@ public class MenuLayout extends ViewGroup implements ICarrier {
 
     private float mFromDegrees; // 开始角度
     private float mToDegrees; // 结束角度
-    private int mRadius; // 半径
+    private int mSlideDistance;
     private ScrollRunner mRunner; // 滚动模拟器 伪动画
 
     //左右两侧的菜单视图
@@ -244,9 +244,9 @@ public class MenuLayout extends ViewGroup implements ICarrier {
     private boolean isLeft() {
         // The side is the integer quarter of the start angle. For example, 300 gives 3 and 0..89
         // gives 0, which is left. 90..269 is right.
-        int position = (int) (mFromDegrees / 90);
+        int quarter = (int) (mFromDegrees / 90);
 
-        return position == 0 || position == 3;
+        return quarter == 0 || quarter == 3;
     }
 
     private void layoutItem(int offsetX) {
@@ -288,22 +288,22 @@ public class MenuLayout extends ViewGroup implements ICarrier {
         // measure(0, 0) is an unspecified measure. It gives the natural width even before any
         // layout pass, and that width is the slide distance.
         floatLeftView.measure(0, 0);
-        mRadius = floatLeftView.getMeasuredWidth();
+        mSlideDistance = floatLeftView.getMeasuredWidth();
 
         // With a width of 200: on the left, opening slides 0 to 200 and closing slides 200 to 0.
         // On the right, opening slides 200 to 0 and closing slides 0 to 200. toX is a delta, not
         // an end coordinate.
         if (isLeft()) {
-            fromX = !mExpanded ? mRadius : 0;
-            toX = mExpanded ? mRadius : -mRadius;
-            // 收起的时候 坐标值从 mRadius 到 0
-            // 展开的时候 坐标值从 0 到 mRadius
+            fromX = !mExpanded ? mSlideDistance : 0;
+            toX = mExpanded ? mSlideDistance : -mSlideDistance;
+            // 收起的时候 坐标值从 mSlideDistance 到 0
+            // 展开的时候 坐标值从 0 到 mSlideDistance
             mRunner.start(fromX, 0, toX, 0, time);
         } else {
-            fromX = mExpanded ? mRadius : 0;
-            toX = mExpanded ? -mRadius : mRadius;
-            // 收起的时候 坐标值从 0 到 mRadius
-            // 展开的时候 坐标值从 mRadius 到 0
+            fromX = mExpanded ? mSlideDistance : 0;
+            toX = mExpanded ? -mSlideDistance : mSlideDistance;
+            // 收起的时候 坐标值从 0 到 mSlideDistance
+            // 展开的时候 坐标值从 mSlideDistance 到 0
 
             mRunner.start(fromX, 0, toX, 0, time);
         }

@@ -17,12 +17,12 @@ public class KeepOnlineStatusTask extends JGGTaskBase<KeepOnlineStatusResult> {
     private final KeepOnlineStatusRequest request;
 
     public KeepOnlineStatusTask(
-            String readableDeviceId,
+            String accessToken,
             ResultListener<KeepOnlineStatusResult> callback,
             ResultListener<JGGError> onError)
     {
         super(callback, onError);
-        this.request = new KeepOnlineStatusRequest(readableDeviceId);
+        this.request = new KeepOnlineStatusRequest(accessToken);
     }
 
     @Override
