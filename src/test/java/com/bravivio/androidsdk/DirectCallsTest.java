@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import java.util.function.Function;
 
-/** Job 14: JGGSDK's calls made directly, with their listeners; and the five-argument init of job 1. */
+/** JGGSDK's calls made directly, with their listeners; and the five-argument init. */
 public class DirectCallsTest extends SdkTestBase {
 
     private static <T> ResultListener<T> success(IJGGBridgeCallback cb, Function<T, String> text) {

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** Jobs 8 and 9: the heartbeat and the config polling that login starts. */
+/** The heartbeat and the config polling that login starts. */
 public class PollingTest extends SdkTestBase {
     private static final Duration HEARTBEAT = Duration.ofSeconds(280);
     private static final Duration CHAT_SLEEP = Duration.ofSeconds(30);

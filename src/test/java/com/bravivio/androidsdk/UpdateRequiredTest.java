@@ -11,7 +11,7 @@ import com.velvalix.androidjggbridge.JGGBridge;
 
 import org.junit.Test;
 
-/** Job 2's branch: an SDK older than the server's minimum opens the update and ends the host. */
+/** Login's update branch: an SDK older than the server's minimum opens the update and ends the host. */
 public class UpdateRequiredTest extends SdkTestBase {
     @Override
     protected String minSdkVersion() {

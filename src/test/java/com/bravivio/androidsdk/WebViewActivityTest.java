@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: the in-app web view. */
+/** The in-app web view. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
     private static String result;

@@ -21,7 +21,7 @@ import java.util.zip.ZipOutputStream;
 
 import unityhost.UnityHostExample;
 
-/** Job 13: the hot-patch loader. */
+/** The hot-patch loader. */
 @RunWith(RobolectricTestRunner.class)
 public class BootstrapTest {
     @Rule

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
-/** Jobs 10 and 11: the float ball on the host's window, and its menu. */
+/** The float ball on the host's window, and its menu. */
 public class FloatBallTest extends SdkTestBase {
 
     protected FloatBall ball() {
@@ -202,7 +202,7 @@ public class FloatBallTest extends SdkTestBase {
         assertFalse(JGGSDK.isShowFloatBall() || onScreen(ball()));
     }
 
-    /** Job 11: logs in, lets the config arrive (it registers the item handler) and opens the menu. */
+    /** Logs in, lets the config arrive (it registers the item handler) and opens the menu. */
     private View openMenuAfterConfig() throws Exception {
         login();
         await(() -> JGGSDK.isShowFloatBall() ? true : null);

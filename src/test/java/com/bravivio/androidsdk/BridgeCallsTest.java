@@ -22,8 +22,8 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** Jobs 1 to 7: what the game's scripts do through JGGBridge. */
-public class BridgeJobsTest extends SdkTestBase {
+/** What the game's scripts do through JGGBridge. */
+public class BridgeCallsTest extends SdkTestBase {
 
     private String buy(int price) throws Exception {
         return call(cb -> JGGBridge.makePurchase("GEM", "Gems", price, "desc", "https://cdn.example/gem.png",
